@@ -81,8 +81,9 @@ class WajedRingService : Service() {
         handler.removeCallbacks(timeout)
 
         // Release first so finish(false) tears down quietly, then post the non-auto reminder
-        // itself.
+        // itself, with the title that finish clears.
         if (!play()) {
+            val title = title
             finish(false)
             WajedAlerts.notifyReady(this, publicId, title, body, autoShown = false)
             return START_NOT_STICKY
