@@ -16,6 +16,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import java.time.Duration
 import org.junit.Test
@@ -44,6 +45,13 @@ class WajedHost {
     var service: ServiceController<WajedRingService>? = null
     var screen: ActivityController<WajedAlarmActivity>? = null
     val opened = mutableListOf<String>()
+    val settingsScreens = listOf(
+        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+        Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
+        Settings.ACTION_APP_NOTIFICATION_SETTINGS,
+        Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+    )
 
     init {
         // The device: its alarm volume is at 4 of 7, the bundled sound plays, an activity it lacks
@@ -53,13 +61,7 @@ class WajedHost {
         ShadowMediaPlayer.addMediaInfo(bundledSound, ShadowMediaPlayer.MediaInfo(Int.MAX_VALUE, 0))
         shadowOf(app).checkActivities(true)
         install(ComponentName(app.packageName, "${app.packageName}.MainActivity"), Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER)
-        for (action in listOf(
-            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-            Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
-            Settings.ACTION_APP_NOTIFICATION_SETTINGS,
-            Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
-        )) {
+        for (action in settingsScreens) {
             install(ComponentName("com.android.settings", action), action, Intent.CATEGORY_DEFAULT)
         }
     }
@@ -80,7 +82,7 @@ class WajedHost {
         val parts = line.split("|")
         var result: Any? = null
         when (parts[0]) {
-            "constants" -> result = (module as WajedRinger).constants.also { println("constants -> $it") }
+            "constants" -> result = (module as ReactContextBaseJavaModule).constants.also { println("constants -> $it") }
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(parts[1].toLong()))
             "tap" -> tap(parts[1])
             else -> {

@@ -73,13 +73,7 @@ class WajedRingerTest {
 
     @Test
     fun settingsResolveFalseWhenTheDeviceHasNone() {
-        for (action in listOf(
-            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-            Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
-            Settings.ACTION_APP_NOTIFICATION_SETTINGS,
-            Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
-        )) {
+        for (action in host.settingsScreens) {
             shadowOf(host.app.packageManager).removeActivity(ComponentName("com.android.settings", action))
         }
         for (call in listOf("requestBattery", "openAutostart", "openNotificationSettings", "openFullScreenSettings")) {
