@@ -153,15 +153,16 @@ class WajedHost {
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }
             ?: emptyList())
 
+    private fun screenViews() = screen?.get()?.let { views(it.window.decorView) }.orEmpty()
+
     /**
      * The alarm screen's title and body while it shows.
      */
     fun screenTexts(): List<String> =
-        screen?.get()?.let { views(it.window.decorView) }.orEmpty()
-            .filter { it is TextView && it !is Button }.map { (it as TextView).text.toString() }
+        screenViews().filter { it is TextView && it !is Button }.map { (it as TextView).text.toString() }
 
     private fun tap(text: String) {
-        val button = screen?.get()?.let { views(it.window.decorView) }?.firstOrNull { it is Button && it.text == text }
+        val button = screenViews().firstOrNull { it is Button && it.text == text }
         button?.performClick()
             ?: notifications().flatMap { it.actions.orEmpty().toList() }.first { it.title == text }.actionIntent.send()
     }
